@@ -190,6 +190,7 @@ public class BiomeFixer {
 		}
 		
 		int w=biome.getWidth();
+		int h=biome.getHeight();
 		if( biome.getWidth()!=biome.getHeight() ) { // check biome size
 			System.out.println("WARNING, biome not even sized, "+biome.getWidth()+" / "+biome.getHeight());
 		}		
@@ -199,13 +200,13 @@ public class BiomeFixer {
 	
 		// generate new map
 		System.out.println("gen output");
-		// The output is square, with both sides taken from the input width.
-		BufferedImage biomeFixed= new BufferedImage(w, w, BufferedImage.TYPE_INT_ARGB);
+		// The output has the input's width and height.
+		BufferedImage biomeFixed= new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		// This is the live buffer of biomeFixed, so filling it fills the image that is saved.
 		int pixelsFixed[] =toPixels(biomeFixed);
 		
 		int pixelsWrong=0; // count wrong pixels
-		for (int y=0;y<w;y++)
+		for (int y=0;y<h;y++)
 			for (int x=0;x<w;x++) {
 				// Row-major index, e.g. w=512, x=3, y=2 gives 3+2*512=1027.
 				int pCol=pixels[x+y*w];	// get source pixel
@@ -225,9 +226,9 @@ public class BiomeFixer {
 				}
 			}	
 		if(pixelsWrong>0) {
-			// Example: w=100 with 250 wrong pixels prints 2.5 %.
+			// Example: w=h=100 with 250 wrong pixels prints 2.5 %.
 			System.out.println(
-				(100.0f*pixelsWrong/(long)(w*w) )+" % ("+pixelsWrong+ " pixels) wrong biome color pixels, replaced with default biome"
+				(100.0f*pixelsWrong/(long)(w*h) )+" % ("+pixelsWrong+ " pixels) wrong biome color pixels, replaced with default biome"
 			);
 		}else
 			System.out.println(fName+" file correct, no wrong colors");

@@ -121,4 +121,18 @@ public class BiomeFixerTest {
 		run("-in","\"my map.png\"","-out","\"my fixed.png\"");
 		assertArrayEquals(new int[] {BiomeFixer.BIOME_FOREST},pixels("my fixed.png"));
 	}
+
+	@Test
+	void nonSquareMapIsCheckedAndSavedWhole() throws Exception {
+		int f=BiomeFixer.BIOME_FOREST;
+		for(int[] size:new int[][] {{4,2},{2,4}}) {
+			write("biomes.png",BufferedImage.TYPE_INT_ARGB,size[0],size[1],f,f,f,f,f,f,f,WRONG);
+
+			assertTrue(run().contains("12.5 % (1 pixels)"));
+			BufferedImage fixed=read("biomes_fixed.png");
+			assertEquals(size[0],fixed.getWidth());
+			assertEquals(size[1],fixed.getHeight());
+			assertArrayEquals(new int[] {f,f,f,f,f,f,f,f},pixels("biomes_fixed.png"));
+		}
+	}
 }
