@@ -56,8 +56,7 @@ public class BiomeFixerTest {
 		return ImageIO.read(dir.resolve(name).toFile());
 	}
 
-	int[] pixels(String name) throws Exception {
-		BufferedImage img=read(name);
+	int[] pixels(BufferedImage img) {
 		return img.getRGB(0,0,img.getWidth(),img.getHeight(),null,0,img.getWidth());
 	}
 
@@ -70,12 +69,12 @@ public class BiomeFixerTest {
 		String out=run();
 		assertTrue(out.contains("50.0 % (2 pixels) wrong biome color pixels"),out);
 		assertArrayEquals(new int[] {BiomeFixer.BIOME_FOREST,BiomeFixer.BIOME_FOREST,BiomeFixer.BIOME_SNOW,BiomeFixer.BIOME_FOREST},
-			pixels("biomes_fixed.png"));
+			pixels(read("biomes_fixed.png")));
 
 		out=run("-in","biomes.png","-out","water.png","-biome","W");
 		assertTrue(out.contains("50.0 % (2 pixels)"),out);
 		assertArrayEquals(new int[] {BiomeFixer.BIOME_FOREST,BiomeFixer.BIOME_WATER,BiomeFixer.BIOME_SNOW,BiomeFixer.BIOME_WATER},
-			pixels("water.png"));
+			pixels(read("water.png")));
 	}
 
 	@Test
@@ -84,7 +83,7 @@ public class BiomeFixerTest {
 		write("biomes.png",BufferedImage.TYPE_INT_RGB,2,2,map);
 
 		assertTrue(run().contains("biomes.png file correct, no wrong colors"));
-		assertArrayEquals(map,pixels("biomes_fixed.png"));
+		assertArrayEquals(map,pixels(read("biomes_fixed.png")));
 	}
 
 	@Test
@@ -119,7 +118,7 @@ public class BiomeFixerTest {
 		write("my map.png",BufferedImage.TYPE_INT_ARGB,1,1,WRONG);
 
 		run("-in","\"my map.png\"","-out","\"my fixed.png\"");
-		assertArrayEquals(new int[] {BiomeFixer.BIOME_FOREST},pixels("my fixed.png"));
+		assertArrayEquals(new int[] {BiomeFixer.BIOME_FOREST},pixels(read("my fixed.png")));
 	}
 
 	@Test
@@ -132,7 +131,7 @@ public class BiomeFixerTest {
 			BufferedImage fixed=read("biomes_fixed.png");
 			assertEquals(size[0],fixed.getWidth());
 			assertEquals(size[1],fixed.getHeight());
-			assertArrayEquals(new int[] {f,f,f,f,f,f,f,f},pixels("biomes_fixed.png"));
+			assertArrayEquals(new int[] {f,f,f,f,f,f,f,f},pixels(fixed));
 		}
 	}
 }
