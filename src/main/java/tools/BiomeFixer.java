@@ -287,6 +287,7 @@ public class BiomeFixer {
 				System.out.println(name);
 				Graphics b=out.getGraphics();
 				b.drawImage(img, 0, 0, null);
+				b.dispose();
 			
 				return out;
 				
