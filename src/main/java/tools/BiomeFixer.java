@@ -35,7 +35,7 @@ public class BiomeFixer {
 		
 		int borderwidth;
 		int bDither;
-		int bDither_wideWealth;
+		int bDitherWide;
 		int borderbiome;
 		int defaultbiome=BIOME_FOREST;
 
@@ -131,8 +131,8 @@ public class BiomeFixer {
 			}
 			if(option.name.equalsIgnoreCase("-border_dither_wide")) {
 				try {
-					bDither_wideWealth=Integer.parseInt(option.value);
-					System.out.println("set border dithering to "+bDither_wideWealth);
+					bDitherWide=Integer.parseInt(option.value);
+					System.out.println("set border dithering to "+bDitherWide);
 				}catch(NumberFormatException nfe) {
 					System.out.println("Error, border parameter not an integer, using default");
 					pTrouble=true;									
