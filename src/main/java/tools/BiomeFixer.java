@@ -275,19 +275,19 @@ public class BiomeFixer {
 			if(img.getType()!=pFORMAT)  {
 				
 				BufferedImage out=new BufferedImage( img.getWidth(),img.getHeight(), pFORMAT );
-				String name=""+pPATH+" not ";
+				String message=""+pPATH+" not ";
 				switch(pFORMAT) {
-					case BufferedImage.TYPE_3BYTE_BGR:  name+="TYPE_3BYTE_BGR"; break;
-					case BufferedImage.TYPE_4BYTE_ABGR:  name+="TYPE_4BYTE_ABGR"; break;
-					case BufferedImage.TYPE_INT_RGB:  name+="TYPE_INT_RGB"; break;
-					case BufferedImage.TYPE_INT_ARGB:  name+="TYPE_INT_ARGB"; break;
-					default:  name+="Unknown Type !!"+pFORMAT; break;
+					case BufferedImage.TYPE_3BYTE_BGR:  message+="TYPE_3BYTE_BGR"; break;
+					case BufferedImage.TYPE_4BYTE_ABGR:  message+="TYPE_4BYTE_ABGR"; break;
+					case BufferedImage.TYPE_INT_RGB:  message+="TYPE_INT_RGB"; break;
+					case BufferedImage.TYPE_INT_ARGB:  message+="TYPE_INT_ARGB"; break;
+					default:  message+="Unknown Type !!"+pFORMAT; break;
 				}
-				name+=", copy type "+img.getType() +" -> "+pFORMAT;
-				System.out.println(name);
-				Graphics b=out.getGraphics();
-				b.drawImage(img, 0, 0, null);
-				b.dispose();
+				message+=", copy type "+img.getType() +" -> "+pFORMAT;
+				System.out.println(message);
+				Graphics g=out.getGraphics();
+				g.drawImage(img, 0, 0, null);
+				g.dispose();
 			
 				return out;
 				
