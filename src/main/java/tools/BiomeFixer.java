@@ -228,7 +228,7 @@ public class BiomeFixer {
 		if(pixelsWrong>0) {
 			// Example: w=h=100 with 250 wrong pixels prints 2.5 %.
 			System.out.println(
-				(100.0f*pixelsWrong/(long)(w*h) )+" % ("+pixelsWrong+ " pixels) wrong biome color pixels, replaced with default biome"
+				(100.0f*pixelsWrong/(w*h) )+" % ("+pixelsWrong+ " pixels) wrong biome color pixels, replaced with default biome"
 			);
 		}else
 			System.out.println(fName+" file correct, no wrong colors");
@@ -275,7 +275,7 @@ public class BiomeFixer {
 			if(img.getType()!=pFORMAT)  {
 				
 				BufferedImage out=new BufferedImage( img.getWidth(),img.getHeight(), pFORMAT );
-				String message=""+pPATH+" not ";
+				String message=pPATH+" not ";
 				switch(pFORMAT) {
 					case BufferedImage.TYPE_3BYTE_BGR:  message+="TYPE_3BYTE_BGR"; break;
 					case BufferedImage.TYPE_4BYTE_ABGR:  message+="TYPE_4BYTE_ABGR"; break;
